@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val LAN_URL = "http://192.168.5.144:8199"
+        internal const val LAN_URL = "http://192.168.5.144:8199"
         /**
          * Menu item ids must be distinct, since onOptionsItemSelected tells items apart only by
          * these values.
