@@ -219,8 +219,9 @@ class MainActivity : AppCompatActivity() {
             path.startsWith("/about") -> R.id.nav_about
             else -> return
         }
-        // Assigns only when different, to avoid redundant selection changes.
-        if (bottomNav.selectedItemId != id) bottomNav.selectedItemId = id
+        // Checks the item only when different, and does not select it: selecting runs the tab
+        // listener, which would replace the sub-page with the section's index.
+        if (bottomNav.selectedItemId != id) bottomNav.menu.findItem(id).isChecked = true
     }
 
     private fun saveUrl(url: String) {
