@@ -93,6 +93,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.webViewClient = object : WebViewClient() {
+            // Set when the main document fails, so the onPageFinished that follows keeps the panel.
+            private var mainFrameFailed = false
+
             override fun shouldOverrideUrlLoading(
                 view: WebView,
                 request: WebResourceRequest
@@ -115,12 +118,13 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 progress.visibility = View.VISIBLE
                 offlinePanel.visibility = View.GONE
+                mainFrameFailed = false
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 progress.visibility = View.GONE
                 swipe.isRefreshing = false
-                offlinePanel.visibility = View.GONE
+                if (!mainFrameFailed) offlinePanel.visibility = View.GONE
                 syncBottomNav(url)
             }
 
@@ -132,6 +136,7 @@ class MainActivity : AppCompatActivity() {
                 // Only a failed main document shows the offline panel; failed images or scripts
                 // leave the page as it is.
                 if (request?.isForMainFrame == true) {
+                    mainFrameFailed = true
                     swipe.isRefreshing = false
                     progress.visibility = View.GONE
                     offlineHint.text = getString(R.string.offline_hint, currentUrl())

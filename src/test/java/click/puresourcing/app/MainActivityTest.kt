@@ -156,6 +156,7 @@ class MainActivityTest {
             client.onReceivedError(web, request("https://shop.test/logo.png", false), null)
             assertFalse(shown(R.id.offlinePanel))
             client.onReceivedError(web, request("https://shop.test/"), null)
+            client.onPageFinished(web, "https://shop.test/")
             assertTrue(shown(R.id.offlinePanel))
             assertEquals(getString(R.string.offline_hint, "https://shop.test"),
                 findViewById<TextView>(R.id.offlineHint).text.toString())
